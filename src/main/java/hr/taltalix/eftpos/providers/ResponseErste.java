@@ -3,17 +3,17 @@ package hr.taltalix.eftpos.providers;
 import hr.taltalix.eftpos.EftPosInvalidDataException;
 import hr.taltalix.eftpos.ResponseImpl;
 
-public class ResponseErste151 extends ResponseImpl {
+public class ResponseErste extends ResponseImpl {
 	public static final int RESPONSE_ERROR= -1;
 	public static final int RESPONSE_AUTH = 0;		
 	public static final int RESPONSE_HOLD = 1;
 	public static final int RESPONSE_OTHER = 99;
 	
 	
-	private TransactionErste151 transaction=null;			
+	private TransactionErste transaction=null;			
 	private Integer responseType=0;
 	
-	public ResponseErste151() {
+	public ResponseErste() {
 		
 	}
 	public synchronized int getResponseType() {
@@ -42,22 +42,22 @@ public class ResponseErste151 extends ResponseImpl {
 				case 101:
 					if (value.length()<2) break;						
 					if (value.equals("10")) {
-						setResponseType(ResponseErste151.RESPONSE_AUTH);
+						setResponseType(ResponseErste.RESPONSE_AUTH);
 						state=102;
 						value="";
 						break;
 					}
 					if (value.equals("20")) {
-							setResponseType(ResponseErste151.RESPONSE_HOLD);
+							setResponseType(ResponseErste.RESPONSE_HOLD);
 							setHoldErrorText(b);
 							return;
 					}
 					if (value.equals("22")) {
-						setResponseType(ResponseErste151.RESPONSE_ERROR);
+						setResponseType(ResponseErste.RESPONSE_ERROR);
 						setHoldErrorText(b);						
 						return;
 					}
-					setResponseType(ResponseErste151.RESPONSE_OTHER);
+					setResponseType(ResponseErste.RESPONSE_OTHER);
 					setErrorCode("");
 					setErrorText("");
 					return;
@@ -72,8 +72,8 @@ public class ResponseErste151 extends ResponseImpl {
 					} break;
 				case 104: if (value.length()==4) {
 						if (null!=transaction)
-							if (((EftPosErste151)transaction.getEftPos()).getSeqNumber().intValue() !=  Integer.parseInt(value)) {
-								setResponseType(ResponseErste151.RESPONSE_OTHER);
+							if (((EftPosErste)transaction.getEftPos()).getSeqNumber().intValue() !=  Integer.parseInt(value)) {
+								setResponseType(ResponseErste.RESPONSE_OTHER);
 								setErrorCode("");
 								setErrorText("");
 								return;	
@@ -84,7 +84,7 @@ public class ResponseErste151 extends ResponseImpl {
 				case 105: if (value.length()==2) {
 						if (null!=transaction)
 							if (transaction.getTransactionType().intValue() !=  Integer.parseInt(value)) {
-								setResponseType(ResponseErste151.RESPONSE_OTHER);
+								setResponseType(ResponseErste.RESPONSE_OTHER);
 								setErrorCode("");
 								setErrorText("");
 								return;	
@@ -279,7 +279,7 @@ public class ResponseErste151 extends ResponseImpl {
 		return s;
 	}
 	
-	public void setTrannsactionErste151(TransactionErste151 trannsaction) {
+	public void setTrannsactionErste(TransactionErste trannsaction) {
 		this.transaction=trannsaction;
 	}
 

@@ -7,11 +7,11 @@ import hr.taltalix.eftpos.TransactionImpl;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-public class TransactionErste151 extends TransactionImpl
+public class TransactionErste extends TransactionImpl
 {
-	EftPosErste151 eftPos = null;
+	EftPosErste eftPos = null;
 	
-	public TransactionErste151(int transactionType) throws EftPosInvalidDataException
+	public TransactionErste(int transactionType) throws EftPosInvalidDataException
 	{
 		setTransactionType(transactionType);
 	}
@@ -404,7 +404,7 @@ public class TransactionErste151 extends TransactionImpl
 	}
 
 	public void setEftPos(EftPos eftPos) {
-		this.eftPos = (EftPosErste151)eftPos;
+		this.eftPos = (EftPosErste)eftPos;
 	}
 	
 	public byte[] createDebugResponse()
