@@ -55,6 +55,13 @@ class EftPosBeanTest {
         return bean.getProperty(ID.registerProperty(name));
     }
 
+    private void startPurchaseOn(String port) {
+        assertTrue(set("EFTPOS_CREATE", "ERSTE|SERIAL|" + port + "|9600|N|8|1"));
+        assertTrue(set("TRANSACTION_CREATE", "PURCHASE"));
+        assertTrue(set("TRANSACTION_PARAMETER", "AMOUNT|7"));
+        assertTrue(set("TRANSACTION_START", ""));
+    }
+
     private Path dayFile(long daysBack) {
         return dir.resolve("eft_" + day.format(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(daysBack))) + ".log");
     }
@@ -65,10 +72,7 @@ class EftPosBeanTest {
         init("EftPosLogName", dir.resolve("eft").toString(), "EftPosLogLevel", "FINE", "EftPosLogsToKeep", "3");
         assertEquals("OK", get("ERROR"));
         try (PtyPair pty = new PtyPair(dir)) {
-            assertTrue(set("EFTPOS_CREATE", "ERSTE|SERIAL|" + pty.near + "|9600|N|8|1"));
-            assertTrue(set("TRANSACTION_CREATE", "PURCHASE"));
-            assertTrue(set("TRANSACTION_PARAMETER", "AMOUNT|7"));
-            assertTrue(set("TRANSACTION_START", ""));
+            startPurchaseOn(pty.near);
             Thread.sleep(500);
             bean.destroy();
         }
@@ -106,10 +110,7 @@ class EftPosBeanTest {
     void destroyReleasesTheTerminal() throws Exception {
         init();
         try (PtyPair pty = new PtyPair(dir)) {
-            assertTrue(set("EFTPOS_CREATE", "ERSTE|SERIAL|" + pty.near + "|9600|N|8|1"));
-            assertTrue(set("TRANSACTION_CREATE", "PURCHASE"));
-            assertTrue(set("TRANSACTION_PARAMETER", "AMOUNT|7"));
-            assertTrue(set("TRANSACTION_START", ""));
+            startPurchaseOn(pty.near);
             EftPosCommSerial port = new EftPosCommSerial(pty.near, 9600, 'N', 8, 1);
             assertThrows(EftPosCommException.class, port::open);
             bean.destroy();

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hr.taltalix.eftpos.comm.EftPosCommSerial;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -95,18 +93,13 @@ class EftPosLibTest {
 
     private String frameOnTheLine(String amount) throws Exception {
         try (PtyPair pty = new PtyPair(dir)) {
-            EftPosCommSerial terminal = new EftPosCommSerial(pty.far, 9600, 'N', 8, 1);
-            terminal.open();
+            EftPosCommSerial terminal = pty.openFar();
             EftPosLib lib = purchaseOn(pty.near, amount);
             assertTrue(lib.setProperty("TRANSACTION_START", ""));
-            terminal.setReadTimeout(TimeUnit.SECONDS, 2);
-            InputStream in = terminal.getInputStream();
-            ByteArrayOutputStream frame = new ByteArrayOutputStream();
-            for (int ch = in.read(); ch != -1 && ch != 0x03; ch = in.read())
-                frame.write(ch);
+            String frame = PtyPair.readFrame(terminal);
             lib.setProperty("EFTPOS_DESTROY", "");
             terminal.close();
-            return new String(frame.toByteArray(), StandardCharsets.ISO_8859_1);
+            return frame;
         }
     }
 

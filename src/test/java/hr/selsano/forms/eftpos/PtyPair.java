@@ -1,7 +1,14 @@
 package hr.selsano.forms.eftpos;
 
+import hr.taltalix.eftpos.EftPosCommException;
+import hr.taltalix.eftpos.comm.EftPosCommSerial;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Two linked pseudo terminals made by socat: what is written to one end is read on the other.
@@ -19,6 +26,28 @@ final class PtyPair implements AutoCloseable {
                 .redirectErrorStream(true).start();
         for (int i = 0; i < 100 && !(new File(near).exists() && new File(far).exists()); i++)
             Thread.sleep(50);
+    }
+
+    /**
+     * Opens the far end, where a terminal would sit.
+     */
+    EftPosCommSerial openFar() throws EftPosCommException {
+        EftPosCommSerial port = new EftPosCommSerial(far, 9600, 'N', 8, 1);
+        port.open();
+        port.setReadTimeout(TimeUnit.SECONDS, 5);
+        return port;
+    }
+
+    /**
+     * Reads one request frame on the far end through its checksum; returns it up to ETX.
+     */
+    static String readFrame(EftPosCommSerial port) throws Exception {
+        InputStream in = port.getInputStream();
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        for (int ch = in.read(); ch != -1 && ch != 0x03; ch = in.read())
+            frame.write(ch);
+        in.read();
+        return new String(frame.toByteArray(), StandardCharsets.ISO_8859_1);
     }
 
     @Override

@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hr.taltalix.eftpos.comm.EftPosCommSerial;
 
-import java.io.InputStream;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -148,16 +146,11 @@ class TerminalJobsTest {
 
     @Test
     void aTerminalThatNeverRepliesTimesOut() throws Exception {
-        EftPosCommSerial far = new EftPosCommSerial(pty.far, 9600, 'N', 8, 1);
-        far.open();
-        far.setReadTimeout(TimeUnit.SECONDS, 5);
+        EftPosCommSerial far = pty.openFar();
         assertTrue(lib.setProperty("EFTPOS_PARAMETER", "POS TIME_OUT|1"));
         transaction("PURCHASE", "AMOUNT|1");
         assertTrue(lib.setProperty("TRANSACTION_START", ""));
-        InputStream in = far.getInputStream();
-        for (int ch = in.read(); ch != -1 && ch != 0x03; ch = in.read())
-            ;
-        in.read();
+        PtyPair.readFrame(far);
         far.getOutputStream().write(0x06);
         long started = System.currentTimeMillis();
         assertEquals("TRANSACTION_TIMEOUT", poll());
