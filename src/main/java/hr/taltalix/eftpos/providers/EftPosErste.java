@@ -67,7 +67,7 @@ public class EftPosErste implements EftPos {
      * setPosTimeOut methods refuse to act while it is set, and every exit path of the thread sets
      * it back to null.
      */
-    private Thread thread=null;
+    private volatile Thread thread=null;
 
     /**
      * Set after a confirmed non-reversal transaction and cleared after a confirmed reversal.
@@ -191,6 +191,8 @@ public class EftPosErste implements EftPos {
         // Fields are checked before the port is opened, so invalid data throws without any port
         // activity.
         transaction.checkFields();
+        if(null==posTimeOut)
+            throw new EftPosInvalidDataException("Nije definiran POS time out");
 
         try {
             // The port opened here is closed by the thread on each of its exit paths, not by this
@@ -230,6 +232,8 @@ public class EftPosErste implements EftPos {
      * @throws EftPosThreadException Exception
      */
     public void stopTransaction() throws EftPosThreadException {
+        // The thread clears the field when it ends, so it is read once.
+        Thread thread=this.thread;
         if(null==thread) {
             logger.warning("EFT POS ERSTE: Nije uspjelo zaustavljanje transakcije - Transakcija nije pokrenuta");
             throw new EftPosThreadException("Transakcija nije pokrenuta");
@@ -535,6 +539,8 @@ public class EftPosErste implements EftPos {
                         logger.warning("EFT POS ERSTE: Primljen je neispravan odgovor - "+ex.getMessage());
                         logger.finest("TX: <NACK>");
                         commPort.close();
+                        getResponse().setReturnCode(1);
+                        getResponse().setErrorText("Primljen je neispravan odgovor");
                         thread=null;
                         getTransaction().setRequestID(null);
                         return;
@@ -647,13 +653,18 @@ public class EftPosErste implements EftPos {
                     b=getPosResponse();
 
                     try {
-                        // If parsing fails, the thread aborts and the return code keeps whatever
-                        // value it already had, for example 4 after a timeout.
+                        // If no reply came, the thread aborts and the return code keeps the value
+                        // getPosResponse set, for example 4 after a timeout. A reply that fails to
+                        // parse gives 1.
                         getResponse().parse(b);
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
                         logger.warning("EFT POS ERSTE:Primljen je neispravan odgovor - "+ex.getMessage());
+                        if(null!=b) {
+                            getResponse().setReturnCode(1);
+                            getResponse().setErrorText("Primljen je neispravan odgovor");
+                        }
                         commPort.close();
                         thread=null;
                         getTransaction().setRequestID(null);

@@ -57,6 +57,7 @@ class EftPosBeanTest {
 
     private void startPurchaseOn(String port) {
         assertTrue(set("EFTPOS_CREATE", "ERSTE|SERIAL|" + port + "|9600|N|8|1"));
+        assertTrue(set("EFTPOS_PARAMETER", "POS TIME_OUT|5"));
         assertTrue(set("TRANSACTION_CREATE", "PURCHASE"));
         assertTrue(set("TRANSACTION_PARAMETER", "AMOUNT|7"));
         assertTrue(set("TRANSACTION_START", ""));

@@ -91,6 +91,16 @@ class EftPosLibTest {
         assertEquals("INVALID_DATA|Nije definiran iznos transakcije", lib.getProperty("ERROR"));
     }
 
+    @Test
+    void startWithoutPosTimeOutGivesInvalidData() {
+        EftPosLib lib = new EftPosLib();
+        assertTrue(lib.setProperty("EFTPOS_CREATE", "ERSTE|SERIAL|" + dir.resolve("missing") + "|9600|N|8|1"));
+        assertTrue(lib.setProperty("TRANSACTION_CREATE", "PURCHASE"));
+        assertTrue(lib.setProperty("TRANSACTION_PARAMETER", "AMOUNT|10"));
+        assertFalse(lib.setProperty("TRANSACTION_START", ""));
+        assertEquals("INVALID_DATA|Nije definiran POS time out", lib.getProperty("ERROR"));
+    }
+
     private String frameOnTheLine(String amount) throws Exception {
         try (PtyPair pty = new PtyPair(dir)) {
             EftPosCommSerial terminal = pty.openFar();

@@ -159,6 +159,22 @@ class TerminalJobsTest {
     }
 
     @Test
+    void aReplyThatCannotBeReadFails() throws Exception {
+        EftPosCommSerial far = pty.openFar();
+        transaction("PURCHASE", "AMOUNT|1");
+        assertTrue(lib.setProperty("TRANSACTION_START", ""));
+        PtyPair.readFrame(far);
+        byte[] reply = ("\u0006\u0002" + "10" + "01" + "00" + "0001" + "01" + "01" + "000001" + "0000" + "181226142000"
+                + "\u001c\u001cabc\u001c\u0003\u0000")
+                .getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        for (int i = 2; i < reply.length - 1; i++)
+            reply[reply.length - 1] ^= reply[i];
+        far.getOutputStream().write(reply);
+        assertEquals("TRANSACTION_ERROR|Primljen je neispravan odgovor", poll());
+        far.close();
+    }
+
+    @Test
     void debugPurchaseNeedsNoTerminal() throws Exception {
         assertTrue(lib.setProperty("EFTPOS_PARAMETER", "DEBUG|TRUE"));
         transaction("PURCHASE", "AMOUNT|1");
