@@ -1,5 +1,6 @@
 package hr.selsano.forms.eftpos;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -47,6 +48,25 @@ class EftPosLibTest {
                 + "EFT POS ERSTE: Nije uspjelo pokretanje transakcije - Nije moguće otvoriti port .*missing\r\n"), log);
         assertFalse(Files.exists(expired));
         assertTrue(Files.exists(kept));
+    }
+
+    @Test
+    void loggingNamesMayUseTheTempFolderEscapeOrAFolderThatCannotBeWritten() throws Exception {
+        String tmp = System.getProperty("java.io.tmpdir");
+        Path expired = Files.createFile(dir.resolve("eft_" + new SimpleDateFormat("yyyyMMdd")
+                .format(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(12))) + ".log"));
+        EftPosLib lib = new EftPosLib();
+        try {
+            System.setProperty("java.io.tmpdir", dir.toString());
+            assertTrue(lib.setProperty("EFTPOS_LOGGING", "%t/eft|INFO|10"));
+        }
+        finally {
+            System.setProperty("java.io.tmpdir", tmp);
+        }
+        assertFalse(Files.exists(expired));
+
+        Path file = Files.createFile(dir.resolve("file"));
+        assertDoesNotThrow(() -> lib.setProperty("EFTPOS_LOGGING", file.resolve("eft").toString()));
     }
 
     @Test

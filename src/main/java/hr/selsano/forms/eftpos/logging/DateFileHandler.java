@@ -24,6 +24,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Objects;
 import java.util.logging.ErrorManager;
 import java.util.logging.Filter;
 import java.util.logging.Formatter;
@@ -90,8 +91,8 @@ public class DateFileHandler extends StreamHandler {
 	 */
 	public DateFileHandler() throws IOException, SecurityException {	
 		// Pattern and days are read from the hr.selsano.DateFileHandler.* keys, not from the
-		// class-name keys used by configure.
-		this(LogManager.getLogManager().getProperty(PATTERN_KEY), Integer.parseInt(LogManager.getLogManager().getProperty(DAYS_KEY)));
+		// class-name keys used by configure. Without a days key, 0 gives the default.
+		this(LogManager.getLogManager().getProperty(PATTERN_KEY), Integer.parseInt(Objects.toString(LogManager.getLogManager().getProperty(DAYS_KEY), "0")));
 	}
 
 	/**
@@ -223,8 +224,8 @@ public class DateFileHandler extends StreamHandler {
 			catch (Exception ex) {
 				// We got one of a variety of exceptions in creating the
 				// class or creating an instance.
-				// Drop through.
-				setFormatter(null);
+				// Drop through to the default.
+				setFormatter(new XMLFormatter());
 			}
 		}
 
@@ -316,8 +317,12 @@ public class DateFileHandler extends StreamHandler {
 
 		endDate = next.getTimeInMillis();
 
-		// The path here still has its %h/%t escapes; createFileStream resolves them.
-		setOutputStream(createFileStream(pattern));
+		// The path here still has its %h/%t escapes; createFileStream resolves them. A file that
+		// cannot be opened has been reported, and the handler then writes nothing.
+		OutputStream out = createFileStream(pattern);
+		if (out != null) {
+			setOutputStream(out);
+		}
 		written = 0;
 	}
 
@@ -349,7 +354,7 @@ public class DateFileHandler extends StreamHandler {
 		catch (Exception ex) {
 			ex.printStackTrace();
 			// On failure, the error goes to the handler's ErrorManager and null is returned to
-			// setOutputStream.
+			// rotate.
 			reportError(null, ex, ErrorManager.OPEN_FAILURE);
 		}
 
@@ -403,7 +408,7 @@ public class DateFileHandler extends StreamHandler {
 		// Example: the pattern "logs/app%d.log" becomes a wildcard "logs/app*.log" used to list
 		// candidate files.
 		String filter = getFilterFromPattern(this.pattern, "%d");
-		String patternExt = filter.substring(filter.lastIndexOf("."));
+		String patternExt = filter.lastIndexOf(".") < 0 ? "" : filter.substring(filter.lastIndexOf("."));
 
 		File dir = new File(filter);
 		String filePath = dir.getParent();
@@ -421,7 +426,7 @@ public class DateFileHandler extends StreamHandler {
 
 		for (File f : fileList) {
             
-            String prevFileName = getDateFromFile(this.pattern, f.getAbsolutePath());
+            String prevFileName = getDateFromFile(replaceFileNameEscapes(this.pattern), f.getAbsolutePath());
             // Today's file is skipped because it is the one about to be reopened.
             if (prevFileName.compareTo(today) == 0) {
                 //do nothing, current file
@@ -430,7 +435,7 @@ public class DateFileHandler extends StreamHandler {
                 // skip files that no longer exist
             }
             else {
-                String fileExt = f.getName().substring(f.getName().lastIndexOf("."));
+                String fileExt = f.getName().lastIndexOf(".") < 0 ? "" : f.getName().substring(f.getName().lastIndexOf("."));
                 // Only files whose extension equals the pattern's extension are tracked, which
                 // excludes other suffixes that the wildcard also matched.
                 if (fileExt.contentEquals(patternExt)) {
@@ -454,7 +459,7 @@ public class DateFileHandler extends StreamHandler {
         // find() allows a partial match, so a relative pattern can match the tail of an absolute
         // path.
         Matcher m = Pattern.compile(regex).matcher(filePath);
-        if (m.find())
+        if (m.find() && m.groupCount() > 0)
         {
             return m.group(1);
         }
