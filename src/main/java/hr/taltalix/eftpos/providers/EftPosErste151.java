@@ -36,7 +36,7 @@ public class EftPosErste151 implements EftPos {
 	
 	protected TransactionErste151 transaction = null;
 	protected ResponseErste151 response = null;
-	private Thread thread = null;
+	private volatile Thread thread = null;
 	
 	private String lastTransactionID = null;
 	private Integer seqNumber =0;
@@ -209,6 +209,10 @@ public class EftPosErste151 implements EftPos {
 					} catch (EftPosInvalidDataException e1) {		
 						logger.warning("EFT POS ERSTE: Primljen je neispravan odgovor - " + e1.getMessage());
 						logger.finer("TX: <NACK>");
+						commPort.close();
+						getResponse().setReturnCode(1);
+						getResponse().setErrorText("Primljen je neispravan odgovor");
+						thread=null;
 						getTransaction().setRequestID(null);
 						return;
 					}
@@ -325,6 +329,10 @@ public class EftPosErste151 implements EftPos {
 						getResponse().parse(b);
 					} catch (Exception e) {
 						logger.warning("EFT POS ERSTE:Primljen je neispravan odgovor - " + e.getMessage());
+						if(null!=b) {
+							getResponse().setReturnCode(1);
+							getResponse().setErrorText("Primljen je neispravan odgovor");
+						}
 						commPort.close();
 						thread=null;
 						getTransaction().setRequestID(null);
@@ -456,6 +464,7 @@ public class EftPosErste151 implements EftPos {
 		}
 
 		transaction.checkFields();
+		if(null==posTimeOut) throw new EftPosInvalidDataException("Nije definiran POS time out");
 		
 		try {
 			commPort.open();
@@ -486,6 +495,7 @@ public class EftPosErste151 implements EftPos {
 	
 	@Override
 	public void stopTransaction() throws EftPosThreadException {
+		Thread thread=this.thread;
 		if(null==thread) {
 			logger.warning("EFT POS ERSTE: Nije uspjelo zaustavljanje transakcije - Transakcija nije pokrenuta");
 			throw new EftPosThreadException("Transakcija nije pokrenuta");

@@ -40,7 +40,7 @@ public class EftPosPbz implements EftPos {
 	
 	protected TransactionPbz transaction = null;
 	protected ResponsePbz response = null;
-	private Thread thread = null;
+	private volatile Thread thread = null;
 	private String lastTransactionID = null;
 	private Long uniqueTransactionID = 0L;
 
@@ -49,7 +49,6 @@ public class EftPosPbz implements EftPos {
 	public EftPosPbz(EftPosComm commPort) {
 		try {
 			setComm(commPort);
-			serialProtocol = commPort instanceof EftPosCommSerial; 
 		} catch (EftPosThreadException e) {
 			commPort = null;
 		}
@@ -126,6 +125,7 @@ public class EftPosPbz implements EftPos {
 		}
 
 		transaction.checkFields();
+		if(null==posTimeOut) throw new EftPosInvalidDataException("Nije definiran POS time out");
 		try{
 			commPort.open();
 		} catch(EftPosCommException e){
@@ -149,6 +149,7 @@ public class EftPosPbz implements EftPos {
 
 	@Override
 	public void stopTransaction() throws EftPosThreadException {
+		Thread thread = this.thread;
 		if(null==thread){
   		logger.warning("EFT POS PBZ: Nije uspjelo zaustavljanje transakcije - Transakcija nije pokrenuta");
 			throw new EftPosThreadException("Transakcija nije pokrenuta");
@@ -172,6 +173,7 @@ public class EftPosPbz implements EftPos {
 			throw new EftPosThreadException("EftPos je zauzet...");
 		}
 		commPort = comm;
+		serialProtocol = comm instanceof EftPosCommSerial;
 	}
 
 	@Override
@@ -426,6 +428,10 @@ public class EftPosPbz implements EftPos {
 					} catch(EftPosInvalidDataException e){
 		  			logger.warning("EFT POS PBZ: Primljen je neispravan odgovor - "+e.getMessage());
 						logger.finest("TX: <NACK>");
+						commPort.close();
+						getResponse().setReturnCode(1);
+						getResponse().setErrorText("Primljen je neispravan odgovor");
+						thread = null;
 						getTransaction().setRequestID(null);
 						return;						
 					}
@@ -499,9 +505,14 @@ public class EftPosPbz implements EftPos {
 	  				sendACK();
 	    		} else {
 	    			sendNACK();
+	    			throw new EftPosInvalidDataException("Primljen je odgovor na drugu transakciju");
 	    		}
 	    	} catch(Exception e){
 	    		logger.warning("EFT POS PBZ:Primljen je neispravan odgovor - "+e.getMessage());
+	    		if(null!=b) {
+	    			getResponse().setReturnCode(1);
+	    			getResponse().setErrorText("Primljen je neispravan odgovor");
+	    		}
 	      	commPort.close();
 	    		thread = null;
 	    		getTransaction().setRequestID(null);

@@ -56,12 +56,12 @@ public class ResponseOtp extends ResponseImpl {
 					}
 					if (value.equals("20")) {
 							setResponseType(ResponseOtp.RESPONSE_HOLD);
-							setHoldErrorText(b);
+							setHoldErrorText(b, la, ra);
 							return;
 					}
 					if (value.equals("22")) {
 						setResponseType(ResponseOtp.RESPONSE_ERROR);
-						setHoldErrorText(b);						
+						setHoldErrorText(b, la, ra);						
 						return;
 					}
 					setResponseType(ResponseOtp.RESPONSE_OTHER);
@@ -256,13 +256,13 @@ public class ResponseOtp extends ResponseImpl {
 		}
 	}
 
-	private void setHoldErrorText(byte[] b) {
+	private void setHoldErrorText(byte[] b, int la, int ra) {
 		String value="";
-		if (b.length<11) {
+		if (b.length<la+10) {
 			setErrorText("");
 			return;
 		}		
-		for (int i=11; i<  b.length-2; i++) {
+		for (int i=la+10; i<  b.length-ra; i++) {
 			value += (char)b[i];
 		}
 		setErrorCode("");
