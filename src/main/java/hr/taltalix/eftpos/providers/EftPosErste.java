@@ -496,8 +496,11 @@ public class EftPosErste implements EftPos {
                     os.flush();
                     b=null;
 
-                    getResponse().setReturnCode(1);
-                    getResponse().setErrorText("Nije primljen ispravan odgovor (LCR)");
+                    // Only the last attempt's failure is final: until then the reply is resent.
+                    if(n==2) {
+                        getResponse().setReturnCode(1);
+                        getResponse().setErrorText("Nije primljen ispravan odgovor (LCR)");
+                    }
                 }
             }
 

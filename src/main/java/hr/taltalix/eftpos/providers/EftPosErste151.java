@@ -168,8 +168,10 @@ public class EftPosErste151 implements EftPos {
 				os.flush();
 				
 				b=null;
-				getResponse().setReturnCode(1);
-				getResponse().setErrorText("Nije primljen ispravan odgovor (LCR)");
+				if(n==2) {
+					getResponse().setReturnCode(1);
+					getResponse().setErrorText("Nije primljen ispravan odgovor (LCR)");
+				}
 			}
 
 			if(b!=null) {

@@ -337,8 +337,10 @@ public class EftPosPbz implements EftPos {
   	  			logger.warning("EFT POS PBZ:Nije primljen ispravan odgovor na transakciju (LCR)");
   	  			sendNACK();
   	  			b = null;
-  	  			getResponse().setReturnCode(1);
-  	  			getResponse().setErrorText("Nije primljen ispravan odgovor (LCR)");
+  	  			if(n==3) {
+  	  				getResponse().setReturnCode(1);
+  	  				getResponse().setErrorText("Nije primljen ispravan odgovor (LCR)");
+  	  			}
 		    	}
 	    	}
 		  }

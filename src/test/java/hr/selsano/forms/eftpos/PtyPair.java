@@ -50,6 +50,16 @@ final class PtyPair implements AutoCloseable {
         return new String(frame.toByteArray(), StandardCharsets.ISO_8859_1);
     }
 
+    /**
+     * A reply frame as a terminal sends it: STX, the body with '|' for FS, ETX and the checksum.
+     */
+    static byte[] frame(String body) {
+        byte[] b = ("\u0002" + body.replace('|', '\u001c') + "\u0003\u0000").getBytes(StandardCharsets.ISO_8859_1);
+        for (int i = 1; i < b.length - 1; i++)
+            b[b.length - 1] ^= b[i];
+        return b;
+    }
+
     @Override
     public void close() throws InterruptedException {
         socat.destroy();

@@ -164,13 +164,28 @@ class TerminalJobsTest {
         transaction("PURCHASE", "AMOUNT|1");
         assertTrue(lib.setProperty("TRANSACTION_START", ""));
         PtyPair.readFrame(far);
-        byte[] reply = ("\u0006\u0002" + "10" + "01" + "00" + "0001" + "01" + "01" + "000001" + "0000" + "181226142000"
-                + "\u001c\u001cabc\u001c\u0003\u0000")
-                .getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
-        for (int i = 2; i < reply.length - 1; i++)
-            reply[reply.length - 1] ^= reply[i];
-        far.getOutputStream().write(reply);
+        far.getOutputStream().write(0x06);
+        far.getOutputStream().write(PtyPair.frame("10" + "01" + "00" + "0001" + "01" + "01" + "000001" + "0000" + "181226142000||abc|"));
         assertEquals("TRANSACTION_ERROR|Primljen je neispravan odgovor", poll());
+        far.close();
+    }
+
+    @Test
+    void aReplyResentAfterABadChecksumKeepsTheTransactionPending() throws Exception {
+        EftPosCommSerial far = pty.openFar();
+        transaction("PURCHASE", "AMOUNT|1");
+        assertTrue(lib.setProperty("TRANSACTION_START", ""));
+        PtyPair.readFrame(far);
+        far.getOutputStream().write(0x06);
+        byte[] hold = PtyPair.frame("20" + "00000000" + "UMETNITE KARTICU");
+        hold[hold.length - 1] ^= 1;
+        far.getOutputStream().write(hold);
+        assertEquals(0x15, far.getInputStream().read());
+        hold[hold.length - 1] ^= 1;
+        far.getOutputStream().write(hold);
+        assertEquals(0x06, far.getInputStream().read());
+        Thread.sleep(200);
+        assertEquals("TRANSACTION_PENDING|UMETNITE KARTICU", status());
         far.close();
     }
 
