@@ -84,6 +84,18 @@ class TerminalJobsTest {
         return lib.getProperty("TRANSACTION_RESPONSE");
     }
 
+    /**
+     * Starts a purchase with the test on the far end, which reads the request and acknowledges it.
+     */
+    private EftPosCommSerial acknowledgedPurchase() throws Exception {
+        EftPosCommSerial far = pty.openFar();
+        transaction("PURCHASE", "AMOUNT|1");
+        assertTrue(lib.setProperty("TRANSACTION_START", ""));
+        PtyPair.readFrame(far);
+        far.getOutputStream().write(0x06);
+        return far;
+    }
+
     @Test
     void purchaseIsApproved() throws Exception {
         startTerminal();
@@ -146,12 +158,8 @@ class TerminalJobsTest {
 
     @Test
     void aTerminalThatNeverRepliesTimesOut() throws Exception {
-        EftPosCommSerial far = pty.openFar();
         assertTrue(lib.setProperty("EFTPOS_PARAMETER", "POS TIME_OUT|1"));
-        transaction("PURCHASE", "AMOUNT|1");
-        assertTrue(lib.setProperty("TRANSACTION_START", ""));
-        PtyPair.readFrame(far);
-        far.getOutputStream().write(0x06);
+        EftPosCommSerial far = acknowledgedPurchase();
         long started = System.currentTimeMillis();
         assertEquals("TRANSACTION_TIMEOUT", poll());
         assertTrue(System.currentTimeMillis() - started >= 900);
@@ -160,11 +168,7 @@ class TerminalJobsTest {
 
     @Test
     void aReplyThatCannotBeReadFails() throws Exception {
-        EftPosCommSerial far = pty.openFar();
-        transaction("PURCHASE", "AMOUNT|1");
-        assertTrue(lib.setProperty("TRANSACTION_START", ""));
-        PtyPair.readFrame(far);
-        far.getOutputStream().write(0x06);
+        EftPosCommSerial far = acknowledgedPurchase();
         far.getOutputStream().write(PtyPair.frame("10" + "01" + "00" + "0001" + "01" + "01" + "000001" + "0000" + "181226142000||abc|"));
         assertEquals("TRANSACTION_ERROR|Primljen je neispravan odgovor", poll());
         far.close();
@@ -172,11 +176,7 @@ class TerminalJobsTest {
 
     @Test
     void aReplyResentAfterABadChecksumKeepsTheTransactionPending() throws Exception {
-        EftPosCommSerial far = pty.openFar();
-        transaction("PURCHASE", "AMOUNT|1");
-        assertTrue(lib.setProperty("TRANSACTION_START", ""));
-        PtyPair.readFrame(far);
-        far.getOutputStream().write(0x06);
+        EftPosCommSerial far = acknowledgedPurchase();
         byte[] hold = PtyPair.frame("20" + "00000000" + "UMETNITE KARTICU");
         hold[hold.length - 1] ^= 1;
         far.getOutputStream().write(hold);
