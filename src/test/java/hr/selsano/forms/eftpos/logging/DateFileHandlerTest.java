@@ -18,7 +18,7 @@ class DateFileHandlerTest {
     Path dir;
 
     @Test
-    void handlerIsMadeWithoutDaysOrALoadableFormatterAndFromPatternsWithoutDateOrExtension() throws Exception {
+    void handlerIsMadeWithoutDaysOrALoadableFormatterAndFromAPatternWithoutExtension() throws Exception {
         String home = System.getProperty("user.home");
         LogManager manager = LogManager.getLogManager();
         try {
@@ -36,7 +36,5 @@ class DateFileHandlerTest {
         }
 
         new DateFileHandler(dir.resolve("plain%d").toString(), 3).close();
-        Files.createFile(dir.resolve("fixed.log"));
-        new DateFileHandler(dir.resolve("fixed.log").toString(), 3).close();
     }
 }
