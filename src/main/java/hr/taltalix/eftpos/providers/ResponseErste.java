@@ -279,8 +279,8 @@ public class ResponseErste extends ResponseImpl {
 		return s;
 	}
 	
-	public void setTrannsactionErste(TransactionErste trannsaction) {
-		this.transaction=trannsaction;
+	public void setTransactionErste(TransactionErste transaction) {
+		this.transaction=transaction;
 	}
 
 	

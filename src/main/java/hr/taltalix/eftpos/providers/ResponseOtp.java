@@ -286,8 +286,8 @@ public class ResponseOtp extends ResponseImpl {
 		return s;
 	}
 	
-	public void setTrannsactionOtp(TransactionOtp trannsaction) {
-		this.transaction=trannsaction;
+	public void setTransactionOtp(TransactionOtp transaction) {
+		this.transaction=transaction;
 	}
 	public void setEftPos(EftPos eftPos) {
 		this.eftPos=(EftPosOtp) eftPos;
