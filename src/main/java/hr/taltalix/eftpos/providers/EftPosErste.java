@@ -138,7 +138,7 @@ public class EftPosErste implements EftPos {
      */
     public Transaction getCurrentTransaction() {
         // Returns null until createTransaction has been called once.
-        return (Transaction)getTransaction();
+        return getTransaction();
     }
 
     /**
@@ -675,18 +675,19 @@ public class EftPosErste implements EftPos {
                     }
                     logger.fine(getResponse().toString());
 
-                    // Response type 0 ends the loop for final evaluation, and type -1 ends it with
-                    // return code 1. Any other type makes the loop read another frame.
-                    if(getResponse().getResponseType()==0)
+                    // An authorization response ends the loop for final evaluation, and an error
+                    // response ends it with return code 1. Any other type makes the loop read
+                    // another frame.
+                    if(getResponse().getResponseType()==ResponseErste.RESPONSE_AUTH)
                         break;
-                    else if(getResponse().getResponseType()==-1) {
+                    else if(getResponse().getResponseType()==ResponseErste.RESPONSE_ERROR) {
                         getResponse().setReturnCode(1);
                         break;
                     }
                 } while(true);
 
 
-                if(getResponse().getResponseType()==0) {
+                if(getResponse().getResponseType()==ResponseErste.RESPONSE_AUTH) {
                     if(getResponse().getErrorCode().equals("01")
                                 || getResponse().getErrorCode().equals("02")
                                 || getResponse().getErrorCode().equals("99")) {

@@ -342,14 +342,14 @@ public class EftPosErste151 implements EftPos {
 					}
 					logger.fine(""+getResponse().toString());
 					
-					if(getResponse().getResponseType()==0) break;
-					if(getResponse().getResponseType()==-1) {
+					if(getResponse().getResponseType()==ResponseErste151.RESPONSE_AUTH) break;
+					if(getResponse().getResponseType()==ResponseErste151.RESPONSE_ERROR) {
 						getResponse().setReturnCode(1);
 						break;
 					}
 				}
 				
-				if(getResponse().getResponseType()==0) {
+				if(getResponse().getResponseType()==ResponseErste151.RESPONSE_AUTH) {
 					if(!getResponse().getErrorCode().equals("01")  && !getResponse().getErrorCode().equals("02")  && !getResponse().getErrorCode().equals("99")) {
 						getResponse().setReturnCode(1);
 					} else {

@@ -86,7 +86,7 @@ public class EftPosPbz implements EftPos {
 
 	@Override
 	public Transaction getCurrentTransaction() {
-		return (Transaction)getTransaction();
+		return getTransaction();
 	}
 
 	private TransactionPbz getTransaction(){
