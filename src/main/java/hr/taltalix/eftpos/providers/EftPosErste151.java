@@ -22,12 +22,12 @@ public class EftPosErste151 implements EftPos {
 
 	private Logger logger = Logger.getLogger(EftPos.class.getName());
 
-	public static final int ACK         =  (byte)(6);
-	public static final int NACK        =  (byte)(21);
-	public static final int STX         =  (byte)(2);
-	public static final int ETX         =  (byte)(3);
-	public static final int SYN         =  (byte)(5);
-	public static final int FS         =   (byte)(28);
+	public static final int ACK         = 6;
+	public static final int NACK        = 21;
+	public static final int STX         = 2;
+	public static final int ETX         = 3;
+	public static final int SYN         = 5;
+	public static final int FS         = 28;
 
 	private boolean debug=false;
 	
@@ -54,10 +54,10 @@ public class EftPosErste151 implements EftPos {
 			for(int i=1;i<b.length-1;i++) {
 				if(b[i]==ETX) s+="<ETX>";
 				else if(b[i]==STX) s+="<STX>";
-				else if(b[i]==(byte)FS  ) s+="<FS>";
-				else if(b[i]==(byte)ACK) s+="<ACK>";
-				else if(b[i]==(byte)NACK) s+="<NACK>";
-				else if(b[i]==(byte)SYN) s+="<SYN>";
+				else if(b[i]==FS) s+="<FS>";
+				else if(b[i]==ACK) s+="<ACK>";
+				else if(b[i]==NACK) s+="<NACK>";
+				else if(b[i]==SYN) s+="<SYN>";
 				else {
 					try{
 						s+=String.format("%c", b[i]);
@@ -224,7 +224,7 @@ public class EftPosErste151 implements EftPos {
 					setLastTransactionID(getResponse().getTransactionID());
 
 					logger.info("EFT POS ERSTE: Primljen je DEBUG odgovor na transakciju " + getLastTransactionID());
-					logger.fine(""+getResponse().toString());
+					logger.fine(getResponse().toString());
 					logger.info("EFT POS ERSTE: Transakcija je potvrđena");
 
 					commPort.close();
@@ -340,7 +340,7 @@ public class EftPosErste151 implements EftPos {
 						getTransaction().setRequestID(null);
 						return;
 					}
-					logger.fine(""+getResponse().toString());
+					logger.fine(getResponse().toString());
 					
 					if(getResponse().getResponseType()==ResponseErste151.RESPONSE_AUTH) break;
 					if(getResponse().getResponseType()==ResponseErste151.RESPONSE_ERROR) {
@@ -413,18 +413,17 @@ public class EftPosErste151 implements EftPos {
 		if(null==transaction) transaction = new TransactionErste151(transactionType);
 		else transaction.setTransactionType(transactionType);
 
-		Integer seqNumber = this.seqNumber; // Automatski uvećati slijedni broj
-		this.seqNumber++;
+		this.seqNumber++; // Automatski uvećati slijedni broj
 		if(this.seqNumber > 9999) this.seqNumber = 0;
 		
 		transaction.setEftPos(this);
 		transaction.clear();
 		transaction.setRequestID(null);
 		
-		EftPosErste151.this.getResponse().setRequestID(null);
-		EftPosErste151.this.getResponse().setReturnCode(99);
+		getResponse().setRequestID(null);
+		getResponse().setReturnCode(99);
 		
-		EftPosErste151.this.getResponse().clear();
+		getResponse().clear();
 
 		return transaction;
 	}

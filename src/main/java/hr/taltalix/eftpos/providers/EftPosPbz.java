@@ -59,19 +59,19 @@ public class EftPosPbz implements EftPos {
 	}
 
 	@Override
-	public Transaction createTransaction(int transactionTye)
+	public Transaction createTransaction(int transactionType)
 			throws EftPosInvalidDataException, EftPosThreadException {
 		if(null!=thread){
   		logger.warning("EFT POS PBZ: Nije uspjelo kreiranje transakcije - EftPos je zauzet");
 			throw new EftPosThreadException("EftPos je zauzet...");
 		}
 		if(null==transaction){
-			transaction = new TransactionPbz(transactionTye);
+			transaction = new TransactionPbz(transactionType);
 		} else {
-			transaction.setTransactionType(transactionTye);
+			transaction.setTransactionType(transactionType);
 		}
 
-		Long uniqueTransactionID = this.uniqueTransactionID++;
+		this.uniqueTransactionID++;
 		if(this.uniqueTransactionID>99999999L) this.uniqueTransactionID = 0L;
 		transaction.setUniqueTransactionID(TransactionImpl.zeroFill(this.uniqueTransactionID.toString(), 8));
 
@@ -134,7 +134,7 @@ public class EftPosPbz implements EftPos {
 		}
 		try{
 			getResponse().clear();		
-			getResponse().setReturnCode(SYN);		
+			getResponse().setReturnCode(5);		
 			thread = new TransactionThread();
 			getTransaction().setRequestID(UUID.randomUUID());
 			getResponse().setRequestID(getTransaction().getRequestID());
@@ -523,7 +523,7 @@ public class EftPosPbz implements EftPos {
 	    	logger.info("EFT POS PBZ: Primljen je odgovor na transakciju "+getLastTransactionID());
 	    	logger.fine(getResponse().toString());
 				try {
-					thread.sleep(Long.parseLong(getParameter("waitBeforeClose")));
+					sleep(Long.parseLong(getParameter("waitBeforeClose")));
 				} catch (Exception e) {
 					e.printStackTrace();
 				} 
