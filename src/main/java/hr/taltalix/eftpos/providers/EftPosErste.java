@@ -41,9 +41,6 @@ public class EftPosErste implements EftPos {
     public final static int STX  = 0x02;
     public final static int ETX  = 0x03;
     public final static int SYN  = 0x05;
-    /**
-     * FS is only used here when rendering bytes for the logs in byteToHex.
-     */
     public final static int FS   = 0x1C;
     /**
      * When true and the transaction type is 1, run() skips all port I/O and parses

@@ -3,6 +3,8 @@ package hr.taltalix.eftpos.providers;
 import hr.taltalix.eftpos.EftPosInvalidDataException;
 import hr.taltalix.eftpos.ResponseImpl;
 
+import static hr.taltalix.eftpos.providers.EftPosErste.FS;
+
 public class ResponseErste extends ResponseImpl {
 	public static final int RESPONSE_ERROR= -1;
 	public static final int RESPONSE_AUTH = 0;		
@@ -36,7 +38,7 @@ public class ResponseErste extends ResponseImpl {
 		
 		for (int i=1; i<  b.length-2; i++) {
 		 
-			if (b[i] != 0x1c) value += (char)b[i];
+			if (b[i] != FS) value += (char)b[i];
 			
 			switch (state) {
 				case 101:
@@ -112,17 +114,17 @@ public class ResponseErste extends ResponseImpl {
 						state+=1;
 						value="";
 					} break;
-				case 110: if (b[i] == 0x1c) {
+				case 110: if (b[i] == FS) {
 					    setTransactionDateAndTime(getTransactionDateAndTime() + value);                       
 						state+=2;
 						value="";
 					} break;
-				case 112: if (b[i] == 0x1c) {
+				case 112: if (b[i] == FS) {
 						//Identifikator prodajnog obrasca u chip kartici															
 						state+=2;
 						value="";
 					} break;
-				case 114: if (b[i] == 0x1c) {
+				case 114: if (b[i] == FS) {
 						Double amount;
 						value=value.trim();
 						if( value.length()==0) amount=0.0;
@@ -132,113 +134,113 @@ public class ResponseErste extends ResponseImpl {
 						state+=2;
 						value="";
 					} break;					
-				case 116: if (b[i] == 0x1c) {
+				case 116: if (b[i] == FS) {
 						// Oznaka valute kartice
 						state+=2;
 						value="";
 					} break;
-				case 118: if (b[i] == 0x1c) {
+				case 118: if (b[i] == FS) {
 						//Iznos dostave/kola
 						state+=2;
 						value="";
 					} break;
-				case 120: if (b[i] == 0x1c) {
+				case 120: if (b[i] == FS) {
 						//Iznos tankiranja goriva
 						state+=2;
 						value="";
 					} break;
-				case 122: if (b[i] == 0x1c) {
+				case 122: if (b[i] == FS) {
 						// Broj automobilskog registarskog broja
 						state+=2;
 						value="";
 					} break;
-				case 124: if (b[i] == 0x1c) {
+				case 124: if (b[i] == FS) {
 						// Broj kartice
 					setPAN(value);
 					state+=2;
 					value="";
 					} break;
-				case 126: if (b[i] == 0x1c) {
+				case 126: if (b[i] == FS) {
 						// Datum isteka kartice
 						setExpiryDate(value);
 						state+=2;
 						value="";
 					} break;
-				case 128: if (b[i] == 0x1c) {
+				case 128: if (b[i] == FS) {
 						//Istekli datum (kartice koja se zamjenjuje)
 						state+=2;
 						value="";
 					} break;
-				case 130: if (b[i] == 0x1c) {
+				case 130: if (b[i] == FS) {
 						//Sekvencijski broj kartice
 						state+=2;
 						value="";
 					} break;
-				case 132: if (b[i] == 0x1c) {
+				case 132: if (b[i] == FS) {
 						//Novi datum isteka kartice
 						state+=2;
 						value="";
 					} break;
-				case 134: if (b[i] == 0x1c) {
+				case 134: if (b[i] == FS) {
 						//Transakcija u valuti 
 						state+=2;
 						value="";
 					} break;
-				case 136: if (b[i] == 0x1c) {
+				case 136: if (b[i] == FS) {
 						//Oznaka aplikacije - kartice
 						state+=2;
 						value="";
 					} break;
-				case 138: if (b[i] == 0x1c) {
+				case 138: if (b[i] == FS) {
 						//Identifikacija terminala
 						setTerminalID(value);
 						state+=2;
 						value="";
 					} break;
-				case 140: if (b[i] == 0x1c) {
+				case 140: if (b[i] == FS) {
 						//Identifikacija prodajnog mjesta                         	
 							setMerchantID(value);
 							state+=2;
 							value="";
 					} break;
-				case 142: if (b[i] == 0x1c) {
+				case 142: if (b[i] == FS) {
 							//Devizna kartica - Naziv izdavatelja kartice
 							setCardIssuer(value); 
 							state+=2;
 							value="";
 					} break;
-				case 144: if (b[i] == 0x1c) {
+				case 144: if (b[i] == FS) {
 						//Devizna kartica - valuta valutno poravnanje
 						state+=2;
 						value="";
 					} break;
-				case 146: if (b[i] == 0x1c) {
+				case 146: if (b[i] == FS) {
 								//Devizna kartica - teèaj valutno poravnanje
 						state+=2;
 						value="";
 					} break;
-				case 148: if (b[i] == 0x1c) {
+				case 148: if (b[i] == FS) {
 							//Devizna kartica - Vlasnik računa
 						setCardHolder(value);
 						state+=2;
 						value="";
 					} break;
-				case 150: if (b[i] == 0x1c) {
+				case 150: if (b[i] == FS) {
 								//Devizna kartica - Naziv deviznog raèuna
 						state+=2;
 						value="";
 					} break;
-				case 152: if (b[i] == 0x1c) {
+				case 152: if (b[i] == FS) {
 								//Devizna kartica - Adresa vlasnika raèuna
 						state+=2;
 						value="";
 					} break;
-				case 154: if (b[i] == 0x1c) {
+				case 154: if (b[i] == FS) {
 								//Devizna kartica - Broj deviznog raèuna
 						state+=2;
 						value="";
 					} break;
-				case 156: if (b[i] == 0x1c) {
+				case 156: if (b[i] == FS) {
 								//Tekst poruke s ekrana - prvi red
 						setErrorText(value); 
 						return;

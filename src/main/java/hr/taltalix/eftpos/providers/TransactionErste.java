@@ -4,6 +4,13 @@ import hr.taltalix.eftpos.EftPos;
 import hr.taltalix.eftpos.EftPosInvalidDataException;
 import hr.taltalix.eftpos.TransactionImpl;
 
+import static hr.taltalix.eftpos.providers.EftPosErste.ACK;
+import static hr.taltalix.eftpos.providers.EftPosErste.ETX;
+import static hr.taltalix.eftpos.providers.EftPosErste.FS;
+import static hr.taltalix.eftpos.providers.EftPosErste.NACK;
+import static hr.taltalix.eftpos.providers.EftPosErste.STX;
+import static hr.taltalix.eftpos.providers.EftPosErste.SYN;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
@@ -80,11 +87,11 @@ public class TransactionErste extends TransactionImpl
 		
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		
-		os.write(2);
+		os.write(STX);
 		String stxDouble = getEftPos().getParameter("stx");
 		if(null != stxDouble && stxDouble.compareToIgnoreCase("double") == 0)
 		{
-			os.write(2);
+			os.write(STX);
 		}
 		os.write('0');
 		os.write('0');
@@ -147,7 +154,7 @@ public class TransactionErste extends TransactionImpl
 				}
 			}
 		}
-		os.write(0x1C);
+		os.write(FS);
 		
 		if(getTransactionType() != 9)
 		{
@@ -164,7 +171,7 @@ public class TransactionErste extends TransactionImpl
 			}
 		}
 		
-		os.write(0x1C);
+		os.write(FS);
 		
 		if(getTransactionType() != 9)
 		{
@@ -181,16 +188,16 @@ public class TransactionErste extends TransactionImpl
 			}
 		}
 		
-		os.write(0x1C);
+		os.write(FS);
 		os.write('+');
 		os.write('2');
 		
-		os.write(0x1C);
+		os.write(FS);
 		
 		os.write('1');
 		os.write('9');		
 		os.write('1');		
-		os.write(0x1C);
+		os.write(FS);
 		try
 		{
 			if(null != getTrack2())
@@ -201,7 +208,7 @@ public class TransactionErste extends TransactionImpl
 			{
 				os.write("K".getBytes());				
 			}
-			os.write(0x1C);
+			os.write(FS);
 			if(null != getTrack2())
 			{
 				os.write(getTrack2().getBytes());
@@ -215,10 +222,10 @@ public class TransactionErste extends TransactionImpl
 		{
 			throw new EftPosInvalidDataException("Neispravan broj kartice");			
 		}
-		os.write(0x1C);
-		os.write(0x1C);
-		os.write(0x1C);
-		os.write(0x1C);
+		os.write(FS);
+		os.write(FS);
+		os.write(FS);
+		os.write(FS);
 		if(getTransactionType() == 8)
 		{
 			try
@@ -231,8 +238,8 @@ public class TransactionErste extends TransactionImpl
 				throw new EftPosInvalidDataException("Neispravan ili nepostojeći broj obroka");			
 			}			
 		}
-		os.write(0x1C);
-		os.write(0x03);
+		os.write(FS);
+		os.write(ETX);
 		os.write(0x00);
 			
 		byte[] retVal = os.toByteArray();
@@ -331,17 +338,17 @@ public class TransactionErste extends TransactionImpl
 			
 			for(int i = 1; i < b.length - 1; i++)
 			{
-				if(b[i] == 0x03)
+				if(b[i] == ETX)
 					s += "<ETX>";
-				else if(b[i] == 0x02)
+				else if(b[i] == STX)
 					s += "<STX>";
-				else if(b[i] == 0x1C)
+				else if(b[i] == FS)
 					s += "<FS>";
-				else if(b[i] == 0x06)
+				else if(b[i] == ACK)
 					s += "<ACK>";
-				else if(b[i] == 0x15)
+				else if(b[i] == NACK)
 					s += "<NACK>";
-				else if(b[i] == 0x05)
+				else if(b[i] == SYN)
 					s += "<SYN>";
 				else
 				{
@@ -413,77 +420,77 @@ public class TransactionErste extends TransactionImpl
 		
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		
-		os.write(0x02);
+		os.write(STX);
 
 		try
 		{
 			os.write("100000000101020000520003290720125503".getBytes());
-			os.write(0x1C);
-			os.write(0x1C);
+			os.write(FS);
+			os.write(FS);
 			os.write("000000003735".getBytes()); // iznos
 
-			os.write(0x1C);			
-			os.write(0x1C);
+			os.write(FS);			
+			os.write(FS);
 			os.write("+2".getBytes()); // valuta
-			os.write(0x1C);
+			os.write(FS);
 			os.write("191".getBytes()); // ACQUIRINGINSTITUTIONIDENTITYOHIF
-			os.write(0x1C);
+			os.write(FS);
 			os.write("S".getBytes()); // F037
-			os.write(0x1C);
+			os.write(FS);
 			os.write("36560000000132".getBytes()); // MASKEDPAN
-			os.write(0x1C);
+			os.write(FS);
 			os.write("9999".getBytes()); // EXPIRYDATE	
-			os.write(0x1C);
-			os.write(0x1C);
-			os.write(0x1C);
+			os.write(FS);
+			os.write(FS);
+			os.write(FS);
 			os.write("01".getBytes()); // TRANSACTIONEVENT
-			os.write(0x1C);
+			os.write(FS);
 			os.write("008803".getBytes()); // SERVICECODE
-			os.write(0x1C);
-			os.write(0x1C);				
+			os.write(FS);
+			os.write(FS);				
 			os.write("00000000".getBytes()); // CARDACCEPTORTERMINALIDENTIFICATION
-			os.write(0x1C);				
+			os.write(FS);				
 			os.write("0000000000".getBytes()); // CARDACCEPTORIDENTIFICATION
-			os.write(0x1C);				
+			os.write(FS);				
 			os.write("DINERS    ".getBytes()); // CARDACEPTORNAMELOCATION
-			os.write(0x1C);				
+			os.write(FS);				
 			os.write("PRODAJA".getBytes()); // ADDITIONALDATAPRIVATE
-			os.write(0x1C);				
+			os.write(FS);				
 			os.write("HRK".getBytes()); // CURRENCYCODE
-			os.write(0x1C);				
+			os.write(FS);				
 			os.write("Primjer Trgovina test    ".getBytes()); // TXT1
-			os.write(0x1C);				
+			os.write(FS);				
 			os.write("Primjerna 1              ".getBytes()); // TXT2
-			os.write(0x1C);
-			os.write(0x1C);			
-			os.write(0x1C);
+			os.write(FS);
+			os.write(FS);			
+			os.write(FS);
 			os.write("ODOBRENO                 ".getBytes()); // POSTNET
-			os.write(0x1C);
-			os.write(0x1C);			
-			os.write(0x1C);		
+			os.write(FS);
+			os.write(FS);			
+			os.write(FS);		
 			os.write("0000008000".getBytes()); // AMOUNT
-			os.write(0x1C);
+			os.write(FS);
 			os.write("E800".getBytes()); // EMVDATA
-			os.write(0x1C);
+			os.write(FS);
 			os.write("9278EC25".getBytes()); // APPLICATIONEXCHANGEDAT
-			os.write(0x1C);								
-			os.write(0x1C);
+			os.write(FS);								
+			os.write(FS);
 			os.write("0".getBytes()); // CUSTOMERROUTINGCODE
-			os.write(0x1C);
+			os.write(FS);
 			os.write("A0000001523010".getBytes()); // RID
-			os.write(0x1C);
+			os.write(FS);
 			os.write("DINERS CLUB".getBytes()); // LABEL
-			os.write(0x1C);							
+			os.write(FS);							
 			os.write("0".getBytes()); // INDICATOR
-			os.write(0x1C);
+			os.write(FS);
 			os.write("440302".getBytes()); // BALANCE
-			os.write(0x1C);
+			os.write(FS);
 			os.write("0025".getBytes()); // ER
-			os.write(0x1C);
-			os.write(0x1C);				
-			os.write(0x1C);							
-			os.write(0x1C);							
-			os.write(0x03);
+			os.write(FS);
+			os.write(FS);				
+			os.write(FS);							
+			os.write(FS);							
+			os.write(ETX);
 			os.write(0x00);
 			
 			retVal = os.toByteArray();
