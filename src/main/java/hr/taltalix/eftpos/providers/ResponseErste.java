@@ -215,7 +215,7 @@ public class ResponseErste extends ResponseImpl {
 						value="";
 					} break;
 				case 146: if (b[i] == FS) {
-								//Devizna kartica - teèaj valutno poravnanje
+								//Devizna kartica - tečaj valutno poravnanje
 						state+=2;
 						value="";
 					} break;
@@ -226,17 +226,17 @@ public class ResponseErste extends ResponseImpl {
 						value="";
 					} break;
 				case 150: if (b[i] == FS) {
-								//Devizna kartica - Naziv deviznog raèuna
+								//Devizna kartica - Naziv deviznog računa
 						state+=2;
 						value="";
 					} break;
 				case 152: if (b[i] == FS) {
-								//Devizna kartica - Adresa vlasnika raèuna
+								//Devizna kartica - Adresa vlasnika računa
 						state+=2;
 						value="";
 					} break;
 				case 154: if (b[i] == FS) {
-								//Devizna kartica - Broj deviznog raèuna
+								//Devizna kartica - Broj deviznog računa
 						state+=2;
 						value="";
 					} break;
