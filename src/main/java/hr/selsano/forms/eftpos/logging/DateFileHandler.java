@@ -285,9 +285,6 @@ public class DateFileHandler extends StreamHandler {
 		startDate = System.currentTimeMillis();
 
 		if (currentDate != null) {
-			String pattern = this.pattern.replace("%d", currentDate);
-			String path = replaceFileNameEscapes(pattern);
-			new File(path);
 			// The outgoing day is queued only now, so it becomes eligible for deletion in this or
 			// a later cleanup.
 			logFiles.addLast(currentDate);
@@ -299,11 +296,11 @@ public class DateFileHandler extends StreamHandler {
 		currentDate = format.format(new Date());
 		String pattern = this.pattern.replace("%d", currentDate);
 		String path = replaceFileNameEscapes(pattern);
-		File dd = new File(path);
+		File file = new File(path);
 
 		// Missing parent directories are created so the append open below can succeed.
-		if (dd.getParentFile() != null && !dd.getParentFile().exists()) {
-			dd.getParentFile().mkdirs();
+		if (file.getParentFile() != null && !file.getParentFile().exists()) {
+			file.getParentFile().mkdirs();
 		}
 
 		// Example: at 14:30 on some day, the fields are cleared to 00:00:00.000 of that day and
@@ -426,9 +423,9 @@ public class DateFileHandler extends StreamHandler {
 
 		for (File f : fileList) {
             
-            String prevFileName = getDateFromFile(replaceFileNameEscapes(this.pattern), f.getAbsolutePath());
+            String prevDate = getDateFromFile(replaceFileNameEscapes(this.pattern), f.getAbsolutePath());
             // Today's file is skipped because it is the one about to be reopened.
-            if (prevFileName.compareTo(today) == 0) {
+            if (prevDate.compareTo(today) == 0) {
                 //do nothing, current file
             }
             else if (!f.exists()) {
@@ -439,7 +436,7 @@ public class DateFileHandler extends StreamHandler {
                 // Only files whose extension equals the pattern's extension are tracked, which
                 // excludes other suffixes that the wildcard also matched.
                 if (fileExt.contentEquals(patternExt)) {
-                    logFiles.addFirst(prevFileName);
+                    logFiles.addFirst(prevDate);
                 }
             }
 		}
