@@ -29,7 +29,7 @@ public class Main implements Runnable {
 			lib.setProperty("EFTPOS_CREATE", "ERSTE|SERIAL|COM3|9600|N|8|1");
 			// The ERROR reply is split on '|'. When the code is not OK, error[1] is read, so a
 			// message part is assumed to follow.
-			String[] error = lib.getProperty("ERROR").toString().split("\\|");
+			String[] error = lib.getProperty("ERROR").split("\\|");
 			if (!error[0].equalsIgnoreCase("OK")) {
 				System.out.println(error[0] + ": " + error[1]);
 			}
@@ -37,43 +37,43 @@ public class Main implements Runnable {
 			// Parameters are "NAME|value" pairs applied one at a time, each followed by its own
 			// ERROR check.
 			lib.setProperty("EFTPOS_PARAMETER", "ISO CURRENCY CODE|978");
-			error = lib.getProperty("ERROR").toString().split("\\|");
+			error = lib.getProperty("ERROR").split("\\|");
 			if (!error[0].equalsIgnoreCase("OK")) {
 				System.out.println(error[0] + ": " + error[1]);
 			}
 			
 			lib.setProperty("EFTPOS_PARAMETER", "WAIT BEFORE SEND|20");
-			error = lib.getProperty("ERROR").toString().split("\\|");
+			error = lib.getProperty("ERROR").split("\\|");
 			if (!error[0].equalsIgnoreCase("OK")) {
 				System.out.println(error[0] + ": " + error[1]);
 			}
 			
-			error = lib.getProperty("ERROR").toString().split("\\|");
+			error = lib.getProperty("ERROR").split("\\|");
 			if (!error[0].equalsIgnoreCase("OK")) {
 				System.out.println(error[0] + ": " + error[1]);
 			}
 
 			lib.setProperty("TRANSACTION_CREATE", "PURCHASE");
-			error = lib.getProperty("ERROR").toString().split("\\|");
+			error = lib.getProperty("ERROR").split("\\|");
 			if (!error[0].equalsIgnoreCase("OK")) {
 				System.out.println(error[0] + ": " + error[1]);
 			}
 			
 			// The amount is passed as text, here with a comma as the decimal separator.
 			lib.setProperty("TRANSACTION_PARAMETER", "AMOUNT|10,5");
-			error = lib.getProperty("ERROR").toString().split("\\|");
+			error = lib.getProperty("ERROR").split("\\|");
 			if (!error[0].equalsIgnoreCase("OK")) {
 				System.out.println(error[0] + ": " + error[1]);
 			}
 			
 			lib.setProperty("EFTPOS_PARAMETER", "POS TIME_OUT|120");
-			error = lib.getProperty("ERROR").toString().split("\\|");
+			error = lib.getProperty("ERROR").split("\\|");
 			if (!error[0].equalsIgnoreCase("OK")) {
 				System.out.println(error[0] + ": " + error[1]);
 			}
 			
 			lib.setProperty("EFTPOS_PARAMETER", "WAIT BEFORE CLOSE|2000");
-			error = lib.getProperty("ERROR").toString().split("\\|");
+			error = lib.getProperty("ERROR").split("\\|");
 			if (!error[0].equalsIgnoreCase("OK")) {
 				System.out.println(error[0] + ": " + error[1]);
 			}
@@ -86,7 +86,7 @@ public class Main implements Runnable {
 			// Starting does not wait for the result; completion is detected by the polling loop
 			// below.
 			lib.setProperty("TRANSACTION_START", "");
-			error = lib.getProperty("ERROR").toString().split("\\|");
+			error = lib.getProperty("ERROR").split("\\|");
 			if (!error[0].equalsIgnoreCase("OK")) {
 				System.out.println(error[0] + ": " + error[1]);
 			}
@@ -105,7 +105,7 @@ public class Main implements Runnable {
 				// query itself worked, and a get of TRANSACTION_STATUS returns "STATE" or
 				// "STATE|detail".
 				lib.setProperty("TRANSACTION_STATUS", "");
-				error = lib.getProperty("ERROR").toString().split("\\|");
+				error = lib.getProperty("ERROR").split("\\|");
 				if (!error[0].equalsIgnoreCase("OK")) {
 					System.out.println(error[0] + ": " + error[1]);
 				}
@@ -139,13 +139,13 @@ public class Main implements Runnable {
 			// The terminal is destroyed only after polling ends, and the result is checked through
 			// ERROR as before.
 			lib.setProperty("EFTPOS_DESTROY", "");
-			error = lib.getProperty("ERROR").toString().split("\\|");
+			error = lib.getProperty("ERROR").split("\\|");
 			if (!error[0].equalsIgnoreCase("OK")) {
 				System.out.println(error[0] + ": " + error[1]);
 			}
 
 			lib.setProperty("EFTPOS_DESTROY", "");
-			error = lib.getProperty("ERROR").toString().split("\\|");
+			error = lib.getProperty("ERROR").split("\\|");
 			if (!error[0].equalsIgnoreCase("OK")) {
 				System.out.println(error[0] + ": " + error[1]);
 			}
